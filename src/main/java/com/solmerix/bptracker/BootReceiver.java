@@ -59,7 +59,7 @@ public class BootReceiver extends BroadcastReceiver {
                 Intent notificationIntent = new Intent(context, bptReminder.class);
                 notificationIntent.putExtra("rdrId", recId);
                 // The reminder id travels as the "rdrId" extra for the receiving bptReminder.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) recId, notificationIntent, 0);
 
                 // From API 23 the alarm uses setExactAndAllowWhileIdle so it can fire while the
                 // device is idle. Older versions use setExact.

@@ -206,7 +206,7 @@ public class ViewStats2Activity extends AppCompatActivity implements View.OnClic
      * calls this when the table has records.
      */
     private void setupViewPager(ViewPager viewPager) {
-        SectionPageAdapter adapter = new SectionPageAdapter(getSupportFragmentManager());
+        ChartsPageAdapter adapter = new ChartsPageAdapter(getSupportFragmentManager());
 
         /* Obtain a list of the months for which there are entries within our data. */
         DB db = new DB(this);
@@ -227,7 +227,7 @@ public class ViewStats2Activity extends AppCompatActivity implements View.OnClic
 
             // The month column is formatted as epoch milliseconds, giving titles such as "Mar
             // 2024" in an English locale.
-            adapter.addFragment(mtf, new SimpleDateFormat("MMM yyyy", Locale.getDefault())
+            adapter.addChartFragment(mtf, new SimpleDateFormat("MMM yyyy", Locale.getDefault())
                     .format(monthQuery.getLong(columnMonthIndex)));
 
         } while(monthQuery.moveToNext());
