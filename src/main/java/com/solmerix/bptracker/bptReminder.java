@@ -36,14 +36,15 @@ public class bptReminder extends BroadcastReceiver {
             for (String day : days) {
                 if (rdr.getInt(rdr.getColumnIndex(day)) == 1) once = false;
             }
+            String message = rdr.getString(rdr.getColumnIndex("name"));
             Calendar now = Calendar.getInstance();
             String today = days[now.get(Calendar.DAY_OF_WEEK) - 1];
             if (once) {
-                notify(context, id, rdr.getString(rdr.getColumnIndex("name")));
+                notify(context, id, message);
                 db.setReminderInactive(id);
             } else {
                 if (rdr.getInt(rdr.getColumnIndex(today)) == 1) {
-                    notify(context, id, rdr.getString(rdr.getColumnIndex("name")));
+                    notify(context, id, message);
                 }
                 Calendar next = Calendar.getInstance();
                 next.setTimeInMillis(rdr.getLong(rdr.getColumnIndex("time")));

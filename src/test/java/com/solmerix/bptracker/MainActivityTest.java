@@ -1,6 +1,7 @@
 package com.solmerix.bptracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,6 @@ public class MainActivityTest {
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(second).getNextStartedActivity());
-        assertTrue(!showsPrompt(second.getWindow().getDecorView()));
+        assertFalse(showsPrompt(second.getWindow().getDecorView()));
     }
 }

@@ -41,7 +41,6 @@ public class RecordEditorsTest {
     }
 
     /** Builds the editor MainActivity asked for, as the system would. */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T editorFor(MainActivity main, Class<T> type, int requestCode) {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
@@ -94,14 +93,13 @@ public class RecordEditorsTest {
         editor.findViewById(R.id.am_fab).performClick();
         returnResult(main, editor);
 
-        Cursor rec = openDb().getRecordsBetweenTwoDates(0, Long.MAX_VALUE);
-        assertEquals(1, rec.getCount());
         ExpandableListView list = list(main);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         android.view.View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
         assertEquals("145/85", MainActivityTest.text(row, R.id.tvMeasurement));
         DB db = openDb();
         Cursor stored = db.getRecordsWithAllColumnsBetweenTwoDates(0, Long.MAX_VALUE);
+        assertEquals(1, stored.getCount());
         stored.moveToFirst();
         assertEquals(3, stored.getInt(stored.getColumnIndex("stage")));
         assertEquals(editor.GetTimeOfDay(stored.getLong(stored.getColumnIndex("mdatetime"))),
