@@ -766,8 +766,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         long monthId = db.getMonthId(data.getLongExtra("month", 0));
                         if (data.getIntExtra("type", 0) == 0) {
-                            // A true result rebuilds the whole list; false only refreshes the
-                            // existing groups.
+                            // The list is rebuilt when the old month was deleted or the record
+                            // opened a new one; otherwise the existing groups are only refreshed.
                             if (db.updateRec(data.getIntExtra("recId", 0),
                                     0,
                                     data.getLongExtra("mdatetime", 0),
@@ -783,7 +783,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     "",
                                     0,
                                     0,
-                                    data.getStringExtra("comment")))
+                                    data.getStringExtra("comment"))
+                                    || db.GetRecordsCountByMonth((int) monthId) == 1)
                                 LoadMeasurements();
                             else {
                                 sctAdapter.notifyDataSetChanged();
@@ -809,7 +810,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     data.getStringExtra("drug"),
                                     data.getFloatExtra("dosage", 0),
                                     data.getIntExtra("unit", 0),
-                                    ""))
+                                    "")
+                                    || db.GetRecordsCountByMonth((int) monthId) == 1)
                                 LoadMeasurements();
                             else {
                                 sctAdapter.notifyDataSetChanged();
@@ -930,6 +932,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return true;
                 case R.id.tvMonthName:
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
+                    // Month keys are midnight GMT on the 1st, so they are read in GMT.
+                    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String monthName = sdf.format(cursor.getLong(columnIndex));
                     ((TextView) view).setText(monthName);
                     return true;

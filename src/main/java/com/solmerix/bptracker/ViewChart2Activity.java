@@ -206,8 +206,9 @@ public class ViewChart2Activity extends AppCompatActivity implements View.OnClic
 
     /**
      * Sets the period: a saved one if present, otherwise the current month. It then widens the
-     * start one month at a time until the range holds at least two records. Only called when the
-     * table holds at least two records in total, and the end is never moved.
+     * start one month at a time until the range holds at least two records or no earlier record
+     * is left. Only called when the table holds at least two records in total, and the end is
+     * never moved.
      */
     private void AdjustPeriod() {
         Calendar calendar = Calendar.getInstance();
@@ -232,7 +233,7 @@ public class ViewChart2Activity extends AppCompatActivity implements View.OnClic
         dateEOP = sharedPref.getLong("dateEOP", dateEOP);
 
         /* While there are fewer than two records in this date range, move the
-         * start-of-period back one month.
+         * start-of-period back one month, until no record lies before it.
          */
         if (db.getRecordsCountBetweenTwoDates(dateBOP, dateEOP) < 2) {
             do {
@@ -240,7 +241,8 @@ public class ViewChart2Activity extends AppCompatActivity implements View.OnClic
                 // Month arithmetic clamps the day: a start of 31 March moves to 28 or 29 February.
                 calendar.add(Calendar.MONTH, -1);
                 dateBOP = calendar.getTimeInMillis();
-            } while (db.getRecordsCountBetweenTwoDates(dateBOP, dateEOP) < 2);
+            } while (db.getRecordsCountBetweenTwoDates(dateBOP, dateEOP) < 2
+                    && db.getRecordsCountBetweenTwoDates(0, dateBOP) > 0);
         }
     }
 

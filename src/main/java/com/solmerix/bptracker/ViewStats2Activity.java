@@ -31,6 +31,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
@@ -226,9 +227,11 @@ public class ViewStats2Activity extends AppCompatActivity implements View.OnClic
             mtf.setArguments(bundle);
 
             // The month column is formatted as epoch milliseconds, giving titles such as "Mar
-            // 2024" in an English locale.
-            adapter.addChartFragment(mtf, new SimpleDateFormat("MMM yyyy", Locale.getDefault())
-                    .format(monthQuery.getLong(columnMonthIndex)));
+            // 2024" in an English locale. Month keys are midnight GMT on the 1st, so they are
+            // read in GMT.
+            SimpleDateFormat monthFormat = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
+            monthFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            adapter.addChartFragment(mtf, monthFormat.format(monthQuery.getLong(columnMonthIndex)));
 
         } while(monthQuery.moveToNext());
 
@@ -254,8 +257,9 @@ public class ViewStats2Activity extends AppCompatActivity implements View.OnClic
 
             try {
                 /* Format the selected month and year. */
-                String financialYear = new SimpleDateFormat("MMM yyyy", Locale.getDefault())
-                        .format(monthQuery.getLong(columnMonthIndex));
+                SimpleDateFormat monthFormat = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
+                monthFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                String financialYear = monthFormat.format(monthQuery.getLong(columnMonthIndex));
 
                 // Full path of the report in the app's files directory.
                 String extra_text = getFilesDir() + "/" + exportMonthReport(

@@ -6,15 +6,15 @@ import android.app.backup.FileBackupHelper;
 import android.content.Context;
 
 public class bptBackupAgent extends BackupAgentHelper {
-    // Helper key and name of the file that is backed up.
+    // Helper key.
     static final String FILE_BACKUP_KEY = "bptrackerdb";
 
     @Override
     public void onCreate() {
-        // FileBackupHelper resolves the name against the app's files directory; the key doubles as
-        // that file name.
+        // FileBackupHelper resolves the name against the app's files directory, and DB keeps the
+        // database in the databases directory beside it.
         FileBackupHelper dbs = new FileBackupHelper(this,
-                FILE_BACKUP_KEY);
+                "../databases/" + DB.DB_NAME);
         addHelper(FILE_BACKUP_KEY, dbs);
     }
 

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.TimeZone;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
@@ -37,8 +41,18 @@ public class MainActivityTest {
         return false;
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void recordsShowUnderTheirMonthsNewestMonthFirst() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // month keys lie on the day before here
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("versionCode", 17).commit(); // records of this version, not due for the GMT upgrade
         DB db = new DB(RuntimeEnvironment.getApplication());
         db.open();
         TestData.measurement(db, TestData.at(2026, 3, 10, 8), 118, 76, 64, 1);

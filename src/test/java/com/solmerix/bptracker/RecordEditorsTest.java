@@ -70,6 +70,16 @@ public class RecordEditorsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Picks another day of 2026 in the editor's date dialog and saves. */
+    private static void redateAndSave(MainActivity main, AddMeasureActivity editor, int month, int day) {
+        editor.findViewById(R.id.crdvDate).performClick();
+        editor.getSupportFragmentManager().executePendingTransactions();
+        ((AddMeasureActivity.DatePickerFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag("dateFragment")).onDateSet(null, 2026, month, day);
+        editor.findViewById(R.id.am_fab).performClick();
+        returnResult(main, editor);
+    }
+
     private static MainActivity mainWithRecords() {
         DB db = openDb();
         TestData.measurement(db, TestData.at(2026, 3, 10, 8), 118, 76, 64, 1);
@@ -122,16 +132,15 @@ public class RecordEditorsTest {
         tapRecord(main, 1, 0); // the March record
         AddMeasureActivity editor = editorFor(main, AddMeasureActivity.class, 2);
         assertEquals(118, ((NumberPicker) editor.findViewById(R.id.npSystolic)).getValue());
-        editor.findViewById(R.id.crdvDate).performClick();
-        editor.getSupportFragmentManager().executePendingTransactions();
-        ((AddMeasureActivity.DatePickerFragment) editor.getSupportFragmentManager()
-                .findFragmentByTag("dateFragment")).onDateSet(null, 2026, Calendar.MAY, 20);
-        editor.findViewById(R.id.am_fab).performClick();
-        returnResult(main, editor);
+        redateAndSave(main, editor, Calendar.MAY, 20);
         assertEquals(1, list(main).getExpandableListAdapter().getGroupCount());
         assertEquals(2, list(main).getExpandableListAdapter().getChildrenCount(0));
 
-        tapRecord(main, 0, 1); // the 2 May record
+        tapRecord(main, 0, 0); // the 20 May record, to a month with no group while May keeps one
+        redateAndSave(main, editorFor(main, AddMeasureActivity.class, 2), Calendar.JANUARY, 15);
+        assertEquals(2, list(main).getExpandableListAdapter().getGroupCount());
+
+        tapRecord(main, 0, 0); // the 2 May record
         AddMeasureActivity deleting = editorFor(main, AddMeasureActivity.class, 2);
         deleting.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
         assertFalse(deleting.isFinishing());

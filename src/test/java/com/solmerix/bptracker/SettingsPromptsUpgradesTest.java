@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupManager;
+import android.app.backup.FileBackupHelper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
@@ -281,6 +283,13 @@ public class SettingsPromptsUpgradesTest {
         Object helpers = dispatcher.get(agent);
         Field map = helpers.getClass().getDeclaredField("mHelpers");
         map.setAccessible(true);
-        assertTrue(((Map<?, ?>) map.get(helpers)).containsKey(bptBackupAgent.FILE_BACKUP_KEY));
+        Object helper = ((Map<?, ?>) map.get(helpers)).get(bptBackupAgent.FILE_BACKUP_KEY);
+        Field dir = FileBackupHelper.class.getDeclaredField("mFilesDir");
+        Field files = FileBackupHelper.class.getDeclaredField("mFiles");
+        dir.setAccessible(true);
+        files.setAccessible(true);
+        File backedUp = new File((File) dir.get(helper), ((String[]) files.get(helper))[0]);
+        assertEquals(app.getDatabasePath(DB.DB_NAME).getCanonicalFile(), backedUp.getCanonicalFile());
+        assertTrue(backedUp.exists());
     }
 }

@@ -270,6 +270,13 @@ public class StatsChartsExportTest {
         Robolectric.buildActivity(ViewChart2Activity.class).setup();
         assertEquals(day(2, 3, 0), ViewChart2Activity.dateBOP);
         assertEquals(day(1, 3, 0) - 1, ViewChart2Activity.dateEOP);
+
+        // One record left in the kept period and none before it: the start stops one month back.
+        DB db = openDb();
+        for (int id = 2; id <= 5; id++) db.delRec(id);
+        Robolectric.buildActivity(ViewChart2Activity.class).setup();
+        assertEquals(day(3, 3, 0), ViewChart2Activity.dateBOP);
+        assertEquals(day(1, 3, 0) - 1, ViewChart2Activity.dateEOP);
     }
 
     private static long startOfToday(int daysBack) {
