@@ -230,12 +230,23 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
             // setText triggers the TextWatcher. The flag is reset at the end of onCreate.
             etComment.setText(editorIntent.getStringExtra("comment"));
         }
+        // A recreated screen, e.g. after a rotation, keeps the date and time picked before.
+        if (savedInstanceState != null) {
+            mDateTime = savedInstanceState.getLong("mdatetime", mDateTime);
+            setDateAndTime();
+        }
         // Computed from the pickers after setValue, so it reflects any range limiting.
         curHTNStage = GetHTNStage(npSystolic.getValue(), npDiastolic.getValue());
         RefreshHTNStageViews(curHTNStage);  //Finally refresh hypertension stage views
         // Filling the views above fires some listeners (setChecked, setText), so the flag is
         // cleared last. Only later user edits count as unsaved changes.
         dataChanged = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("mdatetime", mDateTime);
     }
 
     public void setDateAndTime() {

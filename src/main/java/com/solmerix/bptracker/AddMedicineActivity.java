@@ -220,9 +220,20 @@ public class AddMedicineActivity extends AppCompatActivity implements View.OnCli
             int unit = intent.getIntExtra("unit",0);
             spUnit.setSelection(unit);
         }
+        // A recreated screen, e.g. after a rotation, keeps the date and time picked before.
+        if (savedInstanceState != null) {
+            mDateTime = savedInstanceState.getLong("mdatetime", mDateTime);
+            setDateAndTime();
+        }
         // setText and setSelection above fired the watchers, so the flag is cleared only after all
         // fields are filled.
         dataChanged = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("mdatetime", mDateTime);
     }
 
     // set date and time format and update cardviews
@@ -260,7 +271,12 @@ public class AddMedicineActivity extends AppCompatActivity implements View.OnCli
             if (edDrugName.getText().toString().trim().length() == 0 || edDose.getText().toString().trim().length() == 0) {
                 Toast.makeText(this, getResources().getString(R.string.mustEnter), Toast.LENGTH_LONG).show();
             } else {
-                saveMedicine();
+                try {
+                    saveMedicine();
+                } catch (NumberFormatException e) {
+                    // A dose such as a lone "." is no number; the entry stays open.
+                    Toast.makeText(this, getResources().getString(R.string.mustEnter), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -296,8 +312,8 @@ public class AddMedicineActivity extends AppCompatActivity implements View.OnCli
         intent.putExtra("month", cal.getTimeInMillis());
         intent.putExtra("drug",edDrugName.getText().toString());
         // The dose text is parsed twice, here and for the preference below. Both use the same
-        // string.
-        intent.putExtra("dosage",Float.parseFloat(edDose.getText().toString()));
+        // string, with a comma decimal separator read as a point.
+        intent.putExtra("dosage",Float.parseFloat(edDose.getText().toString().replace(',', '.')));
         intent.putExtra("unit",spUnit.getSelectedItemPosition());
         setResult(RESULT_OK,intent);
 
@@ -305,7 +321,7 @@ public class AddMedicineActivity extends AppCompatActivity implements View.OnCli
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("defDrug", edDrugName.getText().toString());
-        editor.putFloat("defDose", Float.parseFloat(edDose.getText().toString()));
+        editor.putFloat("defDose", Float.parseFloat(edDose.getText().toString().replace(',', '.')));
         editor.putInt("defUnit", spUnit.getSelectedItemPosition());
         editor.apply();
 

@@ -291,6 +291,7 @@ public class DB {
             ContentValues cv = new ContentValues();
             cv.put(MTH_COLUMN_MONTH, l_mdt);
             mDB.insert(MTH_DB_TABLE, null, cv);
+            c.close();
             c = mDB.query(MTH_DB_TABLE, null, MTH_COLUMN_MONTH + " = ?", args, null, null, null);
             c.moveToFirst();
         }
@@ -613,8 +614,8 @@ public class DB {
     void updateMonthTableToGMT() {
         //recalculate months as GMT
         Cursor c = mDB.query(MTH_DB_TABLE, null, null, null, null, null, null);
-        c.moveToFirst();
-        do {
+        // Each pass reads rows only when its query has any, so an empty months table is left as is.
+        if (c.moveToFirst()) do {
             int id = c.getColumnIndex(MTH_COLUMN_ID);
             int month_id_column = c.getColumnIndex(MTH_COLUMN_MONTH);
             Calendar cMonth = Calendar.getInstance();
@@ -644,8 +645,7 @@ public class DB {
                 null, null, MTH_COLUMN_MONTH, null, null);
         // After normalising, several months rows can hold the same value. cntid above 1 marks
         // those groups, and minid is the lowest _id in each group.
-        months.moveToFirst();
-        do {
+        if (months.moveToFirst()) do {
             int cnt_id_column = months.getColumnIndex("cntid");
             int mth_id_column = months.getColumnIndex(MTH_COLUMN_MONTH);
             int min_id_column = months.getColumnIndex("minid");
@@ -671,8 +671,7 @@ public class DB {
         // and delete unused months
         Cursor emptyMonths = mDB.query(MTH_DB_TABLE, null, null, null, 
                 null, null, null);
-        emptyMonths.moveToFirst();
-        do {
+        if (emptyMonths.moveToFirst()) do {
             int id = emptyMonths.getColumnIndex(MTH_COLUMN_ID);
             int recordCount = GetRecordsCountByMonth(emptyMonths.getInt(id));
             // This deletes the duplicates emptied by the merge, along with any other months row

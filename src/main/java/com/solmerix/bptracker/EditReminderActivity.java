@@ -89,8 +89,8 @@ public class EditReminderActivity extends AppCompatActivity implements CompoundB
         recId = newIntent.getLongExtra("recId", 0);
         rmndrActive = newIntent.getIntExtra("active", 1);
         rmndrName = newIntent.getStringExtra("name");
-        // An empty name falls back to the first entry of the alarm messages array.
-        if (!rmndrName.equals(""))
+        // An empty or missing name falls back to the first entry of the alarm messages array.
+        if (rmndrName != null && !rmndrName.equals(""))
             rmndrName = newIntent.getStringExtra("name");
         else
             rmndrName = getResources().getStringArray(R.array.alarm_messages)[0];
@@ -319,6 +319,13 @@ public class EditReminderActivity extends AppCompatActivity implements CompoundB
         intent.putExtra("su", rSu);
         setResult(RESULT_OK, intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drops the static reference, so the closed screen can be collected.
+        activityContext = null;
+        super.onDestroy();
     }
 
     @Override

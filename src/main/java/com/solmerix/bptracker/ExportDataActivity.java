@@ -69,6 +69,9 @@ public class ExportDataActivity extends AppCompatActivity implements View.OnClic
     static TextView ed_tvEntriesCount, ed_tvEmptyData;
     static BarChart mBarChart;
     static int recordsCount, flag;
+    // Set once the storage permission has been asked for, so a denial does not bring the request
+    // back each time the screen resumes.
+    boolean permissionAsked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -267,7 +270,8 @@ public class ExportDataActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onResume(){
         super.onResume();
-        if (ContextCompat.checkSelfPermission(ExportDataActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (!permissionAsked && ContextCompat.checkSelfPermission(ExportDataActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            permissionAsked = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
     }
@@ -318,7 +322,10 @@ public class ExportDataActivity extends AppCompatActivity implements View.OnClic
                 c.add(Calendar.MILLISECOND, -1);
                 // The end is today at 23:59:59.999.
                 dateEOP = c.getTimeInMillis();
+                // Back to today at 00:00 before the day is set, so the last day of a month does
+                // not roll the start into the next month.
                 c.add(Calendar.MILLISECOND, 1);
+                c.add(Calendar.DATE, -1);
                 c.set(Calendar.DAY_OF_MONTH, 1);
                 dateBOP = c.getTimeInMillis();
                 break;

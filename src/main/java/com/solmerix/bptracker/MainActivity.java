@@ -372,8 +372,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        // groupCursor is first assigned by LoadMeasurements in onCreate. Each rebuild replaces it,
-        // and only the last one is closed here.
+        // groupCursor is first assigned by LoadMeasurements in onCreate. Each rebuild closes and
+        // replaces it, and the last one is closed here.
         groupCursor.close();
         if (mAdView != null) {
             mAdView.destroy();
@@ -440,6 +440,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         DB db;
         db = new DB(this);
         db.open();
+        if (groupCursor != null) groupCursor.close();
         groupCursor = db.getMonthList();
         String[] groupFrom = new String[]{"month"};
         int[] groupTo = new int[]{R.id.tvMonthName};
@@ -591,7 +592,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // wins. The order is: reminder offer on the very first record when no
                     // reminders exist, then activation, then rating, then group invite, then the
                     // ads notice, then an interstitial.
-                    if (db.getTotalRecordsCount() == 1 && db.getAllReminders().getCount() == 0) {
+                    Cursor reminders = db.getAllReminders();
+                    boolean noReminders = reminders.getCount() == 0;
+                    reminders.close();
+                    if (db.getTotalRecordsCount() == 1 && noReminders) {
                         LayoutInflater factory = LayoutInflater.from(this);
                         View deleteDialogView = factory.inflate(R.layout.dlg_add_reminder, null);
                         final AlertDialog alertD = new AlertDialog.Builder(this).create();
@@ -953,6 +957,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case R.id.tvPulse:
                     if (cursor.getInt(type_ci) == 0) {
                         ((TextView) view).setText(Integer.toString(cursor.getInt(columnIndex)));
+                        // A row view recycled from a medicine row comes with the pulse hidden.
+                        view.setVisibility(View.VISIBLE);
                     } else {
                         // Pulse is hidden for medicine rows.
                         view.setVisibility(View.GONE);

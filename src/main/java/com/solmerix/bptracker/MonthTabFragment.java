@@ -77,6 +77,13 @@ public class MonthTabFragment extends Fragment{
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The next onCreateView makes a new cursor.
+        statCursor.close();
+        super.onDestroyView();
+    }
+
     private class MyViewBinder implements SimpleCursorAdapter.ViewBinder {
         String text;
 

@@ -253,6 +253,7 @@ public class RemindersActivity extends AppCompatActivity {
     void LoadReminders() {
         DB db = new DB(this);
         db.open();
+        if (listCursor != null) listCursor.close();
         listCursor = db.getAllReminders();
 
         // cols and viewIds pair up by position. "mo" is only the entry point for the days view;

@@ -235,6 +235,7 @@ public class ViewStats2Activity extends AppCompatActivity implements View.OnClic
 
         } while(monthQuery.moveToNext());
 
+        monthQuery.close();
         db.close();
         viewPager.setAdapter(adapter);
     }
@@ -287,6 +288,7 @@ public class ViewStats2Activity extends AppCompatActivity implements View.OnClic
                 e.printStackTrace();
             }
 
+            monthQuery.close();
             db.close();
         }
     }

@@ -76,6 +76,9 @@ public class MainActivityTest {
         assertEquals("Losartan", text(pill, R.id.tvMeasurement));
         assertEquals("50.0 mg", text(pill, R.id.tvPosition));
         assertEquals(View.GONE, pill.findViewById(R.id.tvPulse).getVisibility());
+        View reused = adapter.getChildView(1, 1, false, pill, list); // the medicine row's view, recycled
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.tvPulse).getVisibility());
+        assertEquals("64", text(reused, R.id.tvPulse));
     }
 
     @Test

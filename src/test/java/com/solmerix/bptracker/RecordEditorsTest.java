@@ -41,11 +41,15 @@ public class RecordEditorsTest {
     }
 
     /** Builds the editor MainActivity asked for, as the system would. */
-    private static <T extends Activity> T editorFor(MainActivity main, Class<T> type, int requestCode) {
+    private static <T extends Activity> ActivityController<T> editorControllerFor(MainActivity main, Class<T> type, int requestCode) {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         assertEquals(requestCode, started.requestCode);
-        return Robolectric.buildActivity(type, started.intent).setup().get();
+        return Robolectric.buildActivity(type, started.intent).setup();
+    }
+
+    private static <T extends Activity> T editorFor(MainActivity main, Class<T> type, int requestCode) {
+        return editorControllerFor(main, type, requestCode).get();
     }
 
     /** Hands the editor's result back to MainActivity. */
@@ -180,16 +184,30 @@ public class RecordEditorsTest {
         MainActivity main = mainWithRecords();
         main.findViewById(R.id.fab).performClick();
         main.findViewById(R.id.fab_medicine).performClick();
-        AddMedicineActivity editor = editorFor(main, AddMedicineActivity.class, 1);
+        ActivityController<AddMedicineActivity> adding = editorControllerFor(main, AddMedicineActivity.class, 1);
+        adding.get().findViewById(R.id.crdvTime2).performClick();
+        adding.get().getSupportFragmentManager().executePendingTransactions();
+        ((AddMedicineActivity.TimePickerFragment) adding.get().getSupportFragmentManager()
+                .findFragmentByTag("timeFragment")).onTimeSet(null, 3, 7);
+        AddMedicineActivity editor = adding.recreate().get(); // as on a rotation
         ListView drugs = editor.findViewById(R.id.lvDrugList);
         drugs.performItemClick(drugs.getAdapter().getView(5, null, drugs), 5, 5);
         assertEquals("Losartan", ((EditText) editor.findViewById(R.id.edDrugName)).getText().toString());
         editor.findViewById(R.id.add_med_fab).performClick();
         assertEquals(editor.getString(R.string.mustEnter), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
-        ((EditText) editor.findViewById(R.id.edDose)).setText("2.5");
+        ((EditText) editor.findViewById(R.id.edDose)).setText(".");
+        editor.findViewById(R.id.add_med_fab).performClick();
+        assertFalse(editor.isFinishing());
+        ((EditText) editor.findViewById(R.id.edDose)).setText("2,5");
         editor.findViewById(R.id.add_med_fab).performClick();
         returnResult(main, editor);
+        Calendar picked = Calendar.getInstance();
+        picked.set(Calendar.HOUR_OF_DAY, 3);
+        picked.set(Calendar.MINUTE, 7);
+        picked.set(Calendar.SECOND, 0);
+        picked.set(Calendar.MILLISECOND, 0);
+        assertEquals(picked.getTimeInMillis(), shadowOf(editor).getResultIntent().getLongExtra("mdatetime", 0));
 
         ExpandableListView list = list(main);
         android.view.View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);

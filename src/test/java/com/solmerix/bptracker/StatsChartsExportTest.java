@@ -3,6 +3,7 @@ package com.solmerix.bptracker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -336,7 +339,11 @@ public class StatsChartsExportTest {
 
     @Test
     public void exportWritesEachRecordOfThePeriodWithTheChosenSeparator() throws Exception {
-        ExportDataActivity empty = Robolectric.buildActivity(ExportDataActivity.class).setup().get();
+        ActivityController<ExportDataActivity> screen = Robolectric.buildActivity(ExportDataActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        screen.pause().resume(); // back from a denied request: not asked again
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+        ExportDataActivity empty = screen.get();
         empty.findViewById(R.id.export_fab).performClick();
         assertEquals(app.getString(R.string.exd_insufficientData), ShadowToast.getTextOfLatestToast());
 
