@@ -32,7 +32,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.text.DateFormat;
@@ -66,7 +65,7 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_measure);
-        Toolbar am_toolbar = (Toolbar) findViewById(R.id.am_toolbar);
+        Toolbar am_toolbar = findViewById(R.id.am_toolbar);
         if (am_toolbar != null) {
             am_toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -75,8 +74,8 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
                 }
             });
         }
-        setSupportActionBar((BottomAppBar) findViewById(R.id.addm_bar));
-        crdvDate = (CardView) findViewById(R.id.crdvDate);
+        setSupportActionBar(findViewById(R.id.addm_bar));
+        crdvDate = findViewById(R.id.crdvDate);
         crdvDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +85,7 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
                 dataChanged = true;
             }
         });
-        crdvTime = (CardView) findViewById(R.id.crdvTime);
+        crdvTime = findViewById(R.id.crdvTime);
         crdvTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,13 +94,13 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
                 dataChanged = true;
             }
         });
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvTime = (TextView) findViewById(R.id.tvTime);
-        ivStagePic = (ImageView) findViewById(R.id.ivStagePic);
-        tvStageName = (TextView) findViewById(R.id.tvStageName);
-        npSystolic = (NumberPicker) findViewById(R.id.npSystolic);
-        npDiastolic = (NumberPicker) findViewById(R.id.npDiastolic);
-        npPulse = (NumberPicker) findViewById(R.id.npPulse);
+        tvDate = findViewById(R.id.tvDate);
+        tvTime = findViewById(R.id.tvTime);
+        ivStagePic = findViewById(R.id.ivStagePic);
+        tvStageName = findViewById(R.id.tvStageName);
+        npSystolic = findViewById(R.id.npSystolic);
+        npDiastolic = findViewById(R.id.npDiastolic);
+        npPulse = findViewById(R.id.npPulse);
         NumberPicker.OnValueChangeListener pressureChangeListener = new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -128,7 +127,7 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
                 dataChanged = true;
             }
         });
-        chbAddM = (CheckBox) findViewById(R.id.chbAddM);
+        chbAddM = findViewById(R.id.chbAddM);
         CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -137,8 +136,8 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
             }
         };
         chbAddM.setOnCheckedChangeListener(onCheckedChangeListener);
-        spSite = (Spinner) findViewById(R.id.spSite);
-        spPosition = (Spinner) findViewById(R.id.spPosition);
+        spSite = findViewById(R.id.spSite);
+        spPosition = findViewById(R.id.spPosition);
         AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -155,7 +154,7 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
         };
         spSite.setOnItemSelectedListener(onItemSelectedListener);
         spPosition.setOnItemSelectedListener(onItemSelectedListener);
-        etComment = (EditText) findViewById(R.id.etComment);
+        etComment = findViewById(R.id.etComment);
         etComment.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -170,7 +169,7 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
             public void afterTextChanged(Editable editable) {
             }
         });
-        ivStagesInfo = (ImageView) findViewById(R.id.ivStagesInfo);
+        ivStagesInfo = findViewById(R.id.ivStagesInfo);
         if (ivStagesInfo != null) {
             ivStagesInfo.setOnClickListener(this);
         }
@@ -184,7 +183,7 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
         npPulse.setMinValue(30);
         npPulse.setMaxValue(200);
         //routine for "FAB" button on click
-        am_fab = (FloatingActionButton) findViewById(R.id.am_fab);
+        am_fab = findViewById(R.id.am_fab);
         if (am_fab != null) {
             am_fab.setOnClickListener(this);
         }

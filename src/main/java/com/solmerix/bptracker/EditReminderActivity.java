@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Calendar;
@@ -58,7 +57,7 @@ public class EditReminderActivity extends AppCompatActivity implements CompoundB
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_reminder);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.er_toolbar);
+        final Toolbar toolbar = findViewById(R.id.er_toolbar);
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -68,7 +67,7 @@ public class EditReminderActivity extends AppCompatActivity implements CompoundB
             });
         }
 
-        this.setSupportActionBar((BottomAppBar) findViewById(R.id.edr_bar));
+        this.setSupportActionBar(findViewById(R.id.edr_bar));
         FloatingActionButton fab = findViewById(R.id.er_fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +76,7 @@ public class EditReminderActivity extends AppCompatActivity implements CompoundB
                 saveReminder();
             }
         });
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
+        timePicker = findViewById(R.id.timePicker);
 
         activityContext = this; // for static reference
 
@@ -133,7 +132,7 @@ public class EditReminderActivity extends AppCompatActivity implements CompoundB
         }); // listener
 
         // spinner for the reminder message
-        Spinner spMessage = (Spinner) findViewById(R.id.spMessage);
+        Spinner spMessage = findViewById(R.id.spMessage);
         // Any name other than the first spinner entry selects position 1, so a custom or unlisted
         // name shows as the second entry. Once that listener fires, the name is overwritten with
         // that entry's text.
@@ -156,7 +155,7 @@ public class EditReminderActivity extends AppCompatActivity implements CompoundB
         });
 
         // spinner for the reminder type
-        Spinner spAlarmType = (Spinner) findViewById(R.id.spAlarmType);
+        Spinner spAlarmType = findViewById(R.id.spAlarmType);
         spAlarmType.setSelection(rmndrType);
         spAlarmType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -175,13 +174,13 @@ public class EditReminderActivity extends AppCompatActivity implements CompoundB
         });
 
         // toggle buttons for the day-of-week
-        tbMo = (ToggleButton) findViewById(R.id.tb_mo);
-        tbTu = (ToggleButton) findViewById(R.id.tb_tu);
-        tbWe = (ToggleButton) findViewById(R.id.tb_we);
-        tbTh = (ToggleButton) findViewById(R.id.tb_th);
-        tbFr = (ToggleButton) findViewById(R.id.tb_fr);
-        tbSa = (ToggleButton) findViewById(R.id.tb_sa);
-        tbSu = (ToggleButton) findViewById(R.id.tb_su);
+        tbMo = findViewById(R.id.tb_mo);
+        tbTu = findViewById(R.id.tb_tu);
+        tbWe = findViewById(R.id.tb_we);
+        tbTh = findViewById(R.id.tb_th);
+        tbFr = findViewById(R.id.tb_fr);
+        tbSa = findViewById(R.id.tb_sa);
+        tbSu = findViewById(R.id.tb_su);
         // The toggles are set before their listeners are attached, so these initial states do not
         // mark the data as changed.
         tbMo.setChecked(rMo == 1);
@@ -200,7 +199,7 @@ public class EditReminderActivity extends AppCompatActivity implements CompoundB
         tbSa.setOnCheckedChangeListener(this);
         tbSu.setOnCheckedChangeListener(this);
 
-        er_sw_Active = (Switch) findViewById(R.id.er_sw_Active);
+        er_sw_Active = findViewById(R.id.er_sw_Active);
         if (er_sw_Active != null) {
             // The listener is attached before setChecked, so setting the initial state may fire
             // onCheckedChanged and set dataChanged; the reset at the end of onCreate undoes that.

@@ -130,11 +130,11 @@ public class ExportDataActivity extends AppCompatActivity implements View.OnClic
         db = new DB(this);
         db.open();
 
-        ed_tvEntriesCount = (TextView)findViewById(R.id.ed_tvEntriesCount);
-        ed_tvEmptyData = (TextView)findViewById(R.id.ed_tvEmptyData);
-        ed_rgSelectPeriod = (RadioGroup)findViewById(R.id.ed_rgSelectPeriod);
-        export_fab = (FloatingActionButton)findViewById(R.id.export_fab);
-        export_period_fab = (FloatingActionButton)findViewById(R.id.export_period_fab);
+        ed_tvEntriesCount = findViewById(R.id.ed_tvEntriesCount);
+        ed_tvEmptyData = findViewById(R.id.ed_tvEmptyData);
+        ed_rgSelectPeriod = findViewById(R.id.ed_rgSelectPeriod);
+        export_fab = findViewById(R.id.export_fab);
+        export_period_fab = findViewById(R.id.export_period_fab);
         export_fab.setOnClickListener(this);
         mBarChart = findViewById(R.id.barchart);
 

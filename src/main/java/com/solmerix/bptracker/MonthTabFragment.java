@@ -63,12 +63,12 @@ public class MonthTabFragment extends Fragment{
         scAdapter = new SimpleCursorAdapter(getActivity(), R.layout.stats_item, statCursor, from, to, 0);
         scAdapter.setViewBinder(new MonthTabFragment.MyViewBinder());
 
-        lvStatsList = (ListView) view.findViewById(R.id.lvStatsList);
+        lvStatsList = view.findViewById(R.id.lvStatsList);
         if (lvStatsList != null) {
             LayoutInflater layoutInflater = getLayoutInflater();
             View footerView = layoutInflater.inflate(R.layout.footer, lvStatsList, false);
 
-            LinearLayout footerLayout = (LinearLayout)footerView.findViewById(R.id.footer_layout);
+            LinearLayout footerLayout = footerView.findViewById(R.id.footer_layout);
             // The footer is added before setAdapter, which older ListView versions require.
             lvStatsList.addFooterView(footerLayout);
             lvStatsList.setAdapter(scAdapter);

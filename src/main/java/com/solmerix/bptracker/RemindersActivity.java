@@ -55,11 +55,11 @@ public class RemindersActivity extends AppCompatActivity {
         setContentView(R.layout.activity_reminders);
 
         //find the toolbar element
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         //set up custom toolbar
         setSupportActionBar(myToolbar);
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.notifsbar);
+        BottomNavigationView navigation = findViewById(R.id.notifsbar);
         Menu bottommenu = navigation.getMenu();
         // Index 4 is the fifth menu entry. It must stay the Reminders item, or the wrong tab shows
         // as current.
@@ -120,7 +120,7 @@ public class RemindersActivity extends AppCompatActivity {
                     }
                 });
 
-        rem_lvRmndrs = (ListView) findViewById(R.id.rem_lvRmndrs);
+        rem_lvRmndrs = findViewById(R.id.rem_lvRmndrs);
         // This must come after the findViewById above, because LoadReminders sets the adapter on
         // rem_lvRmndrs.
         LoadReminders();
@@ -179,7 +179,7 @@ public class RemindersActivity extends AppCompatActivity {
             }
         });
 
-        reminders_fab = (FloatingActionButton) findViewById(R.id.reminders_fab);
+        reminders_fab = findViewById(R.id.reminders_fab);
 
         reminders_fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,7 +17,7 @@ public class StagesInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stages_info);
 
         //find the toolbar element
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.si_toolbar);
+        Toolbar myToolbar = findViewById(R.id.si_toolbar);
         //set up custom toolbar
         setSupportActionBar(myToolbar);
 

@@ -28,7 +28,7 @@ public class TimeChangeReceiver extends BroadcastReceiver {
         int oldoffset = prefs.getInt("timezone_offset", 0);
         // For example, moving from UTC+1 to UTC+3 gives 3600000 − 10800000 = −7200000. An 08:00
         // reminder (07:00 UTC) becomes 05:00 UTC, which is still 08:00 locally.
-        int offsetdiff = (int) (oldoffset - newoffset);   // calculate the difference between zones
+        int offsetdiff = oldoffset - newoffset;   // calculate the difference between zones
 
         if (offsetdiff != 0) {
 
