@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), (int) id, reminderIntent, 0);
                 // From API 23 on, setExactAndAllowWhileIdle is used so the alarm still fires while
                 // the device is idle in Doze. Older versions have no such method and use setExact.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
 
                 } else {
