@@ -527,7 +527,7 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
                     //If negative button clicked - dismiss dialog
                     alertDialogBuilder.setNegativeButton(R.string.dlg_neg_btn, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dragLayout, int i) {
+                        public void onClick(DialogInterface dialogInterface, int i) {
 
                         }
                     });

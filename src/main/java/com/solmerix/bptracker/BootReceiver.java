@@ -41,13 +41,13 @@ public class BootReceiver extends BroadcastReceiver {
                 long now = System.currentTimeMillis();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(time);
-                Calendar now2 = Calendar.getInstance();
-                now2.setTimeInMillis(now);
+                Calendar nowCal = Calendar.getInstance();
+                nowCal.setTimeInMillis(now);
                 // Keeps the stored hour and minute but moves them to today's date. For example, a
                 // stored 08:00 with a boot at 10:00 passes today and moves to tomorrow 08:00.
-                calendar.set(now2.get(Calendar.YEAR),
-                        now2.get(Calendar.MONTH),
-                        now2.get(Calendar.DATE));
+                calendar.set(nowCal.get(Calendar.YEAR),
+                        nowCal.get(Calendar.MONTH),
+                        nowCal.get(Calendar.DATE));
                 if (calendar.getTimeInMillis() < now) {
                     // alarm time has already passed today, set it for tomorrow
                     calendar.add(Calendar.DATE,1);

@@ -597,11 +597,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     reminders.close();
                     if (db.getTotalRecordsCount() == 1 && noReminders) {
                         LayoutInflater factory = LayoutInflater.from(this);
-                        View deleteDialogView = factory.inflate(R.layout.dlg_add_reminder, null);
+                        View dialogView = factory.inflate(R.layout.dlg_add_reminder, null);
                         final AlertDialog alertD = new AlertDialog.Builder(this).create();
-                        ImageButton ibCancel = deleteDialogView.findViewById(R.id.ib_cancel_rmndr);
-                        ImageButton ibClose = deleteDialogView.findViewById(R.id.ib_close_rmndr);
-                        ImageButton ibAccept = deleteDialogView.findViewById(R.id.ib_accept_rmndr);
+                        ImageButton ibCancel = dialogView.findViewById(R.id.ib_cancel_rmndr);
+                        ImageButton ibClose = dialogView.findViewById(R.id.ib_close_rmndr);
+                        ImageButton ibAccept = dialogView.findViewById(R.id.ib_accept_rmndr);
                         ibClose.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         });
 
-                        alertD.setView(deleteDialogView);
+                        alertD.setView(dialogView);
                         alertD.show();
                     } else if (!sHP.getBoolean("userActivared", false)) {
                         if (db.getTotalRecordsCount() >= 2) {
@@ -657,11 +657,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             ed.apply();
 
                             LayoutInflater factory = LayoutInflater.from(this);
-                            View deleteDialogView = factory.inflate(R.layout.dlg_show_chart, null);
+                            View dialogView = factory.inflate(R.layout.dlg_show_chart, null);
                             final AlertDialog alertD = new AlertDialog.Builder(this).create();
-                            ImageButton ibCancel = deleteDialogView.findViewById(R.id.ib_cancel_chart);
-                            ImageButton ibClose = deleteDialogView.findViewById(R.id.ib_close_chart);
-                            ImageButton ibAccept = deleteDialogView.findViewById(R.id.ib_accept_chart);
+                            ImageButton ibCancel = dialogView.findViewById(R.id.ib_cancel_chart);
+                            ImageButton ibClose = dialogView.findViewById(R.id.ib_close_chart);
+                            ImageButton ibAccept = dialogView.findViewById(R.id.ib_accept_chart);
                             ibClose.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             });
 
-                            alertD.setView(deleteDialogView);
+                            alertD.setView(dialogView);
                             alertD.show();
                         }
                     } else if (days > 5 && runsCount > 5 && !likeRequested) {
@@ -699,11 +699,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         ed.apply();
 
                         LayoutInflater factory = LayoutInflater.from(this);
-                        View deleteDialogView = factory.inflate(R.layout.dlg_social, null);
+                        View dialogView = factory.inflate(R.layout.dlg_social, null);
                         final AlertDialog alertD = new AlertDialog.Builder(this).create();
-                        ImageButton ibCancel = deleteDialogView.findViewById(R.id.ib_cancel_social);
-                        ImageButton ibClose = deleteDialogView.findViewById(R.id.ib_close_social);
-                        ImageButton ibAccept = deleteDialogView.findViewById(R.id.ib_accept_social);
+                        ImageButton ibCancel = dialogView.findViewById(R.id.ib_cancel_social);
+                        ImageButton ibClose = dialogView.findViewById(R.id.ib_close_social);
+                        ImageButton ibAccept = dialogView.findViewById(R.id.ib_accept_social);
                         ibClose.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -734,20 +734,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         });
 
-                        alertD.setView(deleteDialogView);
+                        alertD.setView(dialogView);
                         alertD.show();
                     } else if (!sHP.getBoolean("weRunAdsShown", false)) {
                         LayoutInflater factory = LayoutInflater.from(this);
-                        View deleteDialogView = factory.inflate(R.layout.dlg_we_run_ads, null);
+                        View dialogView = factory.inflate(R.layout.dlg_we_run_ads, null);
                         final AlertDialog alertD = new AlertDialog.Builder(this).create();
-                        ImageButton ibClose = deleteDialogView.findViewById(R.id.ib_close_ads);
+                        ImageButton ibClose = dialogView.findViewById(R.id.ib_close_ads);
                         ibClose.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 alertD.dismiss();
                             }
                         });
-                        alertD.setView(deleteDialogView);
+                        alertD.setView(dialogView);
                         alertD.show();
                         SharedPreferences.Editor ed = sHP.edit();
                         ed.putBoolean("weRunAdsShown", true);
@@ -1055,11 +1055,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showInterviewDialog1() {
         LayoutInflater factory = LayoutInflater.from(this);
-        View deleteDialogView = factory.inflate(R.layout.dlg_rate_app, null);
+        View dialogView = factory.inflate(R.layout.dlg_rate_app, null);
         final AlertDialog alertD = new AlertDialog.Builder(this).create();
-        ImageButton ibDislike = deleteDialogView.findViewById(R.id.ib_dislike);
-        ImageButton ibLike = deleteDialogView.findViewById(R.id.ib_like);
-        ImageButton ibClose = deleteDialogView.findViewById(R.id.ib_close);
+        ImageButton ibDislike = dialogView.findViewById(R.id.ib_dislike);
+        ImageButton ibLike = dialogView.findViewById(R.id.ib_like);
+        ImageButton ibClose = dialogView.findViewById(R.id.ib_close);
         ibClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1082,17 +1082,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        alertD.setView(deleteDialogView);
+        alertD.setView(dialogView);
         alertD.show();
     }
 
     private void showInterviewDialog2() {
         LayoutInflater factory = LayoutInflater.from(this);
-        View deleteDialogView = factory.inflate(R.layout.dlg_go_playmarket, null);
+        View dialogView = factory.inflate(R.layout.dlg_go_playmarket, null);
         final AlertDialog alertD = new AlertDialog.Builder(this).create();
-        ImageButton ibCancel = deleteDialogView.findViewById(R.id.ib_cancel_play);
-        ImageButton ibClose = deleteDialogView.findViewById(R.id.ib_close_play);
-        ImageButton ibAccept = deleteDialogView.findViewById(R.id.ib_accept_play);
+        ImageButton ibCancel = dialogView.findViewById(R.id.ib_cancel_play);
+        ImageButton ibClose = dialogView.findViewById(R.id.ib_close_play);
+        ImageButton ibAccept = dialogView.findViewById(R.id.ib_accept_play);
         ibClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1124,17 +1124,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        alertD.setView(deleteDialogView);
+        alertD.setView(dialogView);
         alertD.show();
     }
 
     private void showInterviewDialog3() {
         LayoutInflater factory = LayoutInflater.from(this);
-        View deleteDialogView = factory.inflate(R.layout.dlg_send_email, null);
+        View dialogView = factory.inflate(R.layout.dlg_send_email, null);
         final AlertDialog alertD = new AlertDialog.Builder(this).create();
-        ImageButton ibCancel = deleteDialogView.findViewById(R.id.ib_cancel_email);
-        ImageButton ibClose = deleteDialogView.findViewById(R.id.ib_close_email);
-        ImageButton ibAccept = deleteDialogView.findViewById(R.id.ib_accept_email);
+        ImageButton ibCancel = dialogView.findViewById(R.id.ib_cancel_email);
+        ImageButton ibClose = dialogView.findViewById(R.id.ib_close_email);
+        ImageButton ibAccept = dialogView.findViewById(R.id.ib_accept_email);
         ibClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        alertD.setView(deleteDialogView);
+        alertD.setView(dialogView);
         alertD.show();
     }
 }

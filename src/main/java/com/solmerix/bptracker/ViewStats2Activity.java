@@ -260,13 +260,13 @@ public class ViewStats2Activity extends AppCompatActivity implements View.OnClic
                 /* Format the selected month and year. */
                 SimpleDateFormat monthFormat = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
                 monthFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                String financialYear = monthFormat.format(monthQuery.getLong(columnMonthIndex));
+                String monthName = monthFormat.format(monthQuery.getLong(columnMonthIndex));
 
                 // Full path of the report in the app's files directory.
-                String extra_text = getFilesDir() + "/" + exportMonthReport(
-                        monthQuery.getLong(columnIDIndex), financialYear);
+                String reportPath = getFilesDir() + "/" + exportMonthReport(
+                        monthQuery.getLong(columnIDIndex), monthName);
 
-                File chooseFile = new File(extra_text);
+                File chooseFile = new File(reportPath);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Lets the chosen viewer read the content URI without any storage permission.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
