@@ -325,13 +325,11 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
     }
 
     void saveMeasurement() {
-        boolean delRec;
         //create reference to data intent and fill it with values from views
         Intent dataIntent = new Intent();
         //when saving, the record is never deleted
-        delRec = false;
         //so, first at all - put delRec in data intent (in order to Delete record procedure)
-        dataIntent.putExtra("delRec", delRec);
+        dataIntent.putExtra("delRec", false);
         //Now simply save _ID and MeasurementType
         dataIntent.putExtra("recId", RecId);
         dataIntent.putExtra("type", 0);
@@ -409,8 +407,7 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
             // Create a new instance of DatePickerDialog and return it
-            DatePickerDialog.OnDateSetListener listener = this;
-            return new DatePickerDialog(getActivity(), listener, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
@@ -437,9 +434,8 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int minute = c.get(Calendar.MINUTE);
             // Create a new instance of TimePickerDialog and return it
-            TimePickerDialog.OnTimeSetListener listener = this;
             // The dialog always opens in 24-hour view, whatever the label format is.
-            return new TimePickerDialog(getActivity(), listener, hour, minute,
+            return new TimePickerDialog(getActivity(), this, hour, minute,
                     true);
         }
 
@@ -515,10 +511,9 @@ public class AddMeasureActivity extends AppCompatActivity implements View.OnClic
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The caller deletes by recId when delRec is true. No measurement
                             // values are returned.
-                            boolean delRec = true;
                             //put 'delRec' in data intent (in order to Delete record procedure)
                             Intent RetIntnt = new Intent();
-                            RetIntnt.putExtra("delRec", delRec);
+                            RetIntnt.putExtra("delRec", true);
                             RetIntnt.putExtra("recId", RecId);
                             setResult(RESULT_OK, RetIntnt);
                             finish();
